@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
+import okio.BufferedSink;
 import okio.GzipSink;
 import okio.Okio;
 
@@ -59,7 +60,7 @@ public class YNHttpClientTest {
     public void savesGzipBodyUnpacked() throws Exception {
         byte[] data = "packed body".getBytes("UTF-8");
         Buffer gzipped = new Buffer();
-        try (okio.BufferedSink sink = Okio.buffer(new GzipSink(gzipped))) {
+        try (BufferedSink sink = Okio.buffer(new GzipSink(gzipped))) {
             sink.write(data);
         }
         server.enqueue(new MockResponse().setHeader("Content-Encoding", "gzip").setBody(gzipped));
