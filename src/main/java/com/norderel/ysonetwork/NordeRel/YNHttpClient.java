@@ -83,7 +83,7 @@ public class YNHttpClient {
         long startTimeMs = System.currentTimeMillis();
         long fileSize = -1;
         // Ответ закрывается автоматически для освобождения ресурсов
-        try (okhttp3.Response httpResponse = okHttpClient.newCall(request).execute()) {
+        try (Response httpResponse = okHttpClient.newCall(request).execute()) {
             if (!httpResponse.isSuccessful()) {
                 YNLog.Error("YNHttpClient file download failed: " + url + " to: " + savePath + ", HTTP request failed with response code: " + httpResponse.code() + ", time = " + (System.currentTimeMillis() - startTimeMs) + "ms");
                 throw new IOException("HTTP request failed");
@@ -98,7 +98,7 @@ public class YNHttpClient {
         }
     }
 
-    private static void saveToFile(okhttp3.Response httpResponse, String savePath) throws IOException, Exception {
+    private static void saveToFile(Response httpResponse, String savePath) throws IOException, Exception {
         try (InputStream inputStream = getDecompressedInputStream(httpResponse); // Получаем распакованный поток
              OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(savePath))) {
 
@@ -112,7 +112,7 @@ public class YNHttpClient {
         }
     }
 
-    private static InputStream getDecompressedInputStream(okhttp3.Response response) throws IOException, Exception {
+    private static InputStream getDecompressedInputStream(Response response) throws IOException, Exception {
         Headers headers = response.headers();
         ResponseBody body = response.body();
         // Проверяем заголовок Content-Encoding для gzip
