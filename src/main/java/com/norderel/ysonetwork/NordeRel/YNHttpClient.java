@@ -92,9 +92,9 @@ public class YNHttpClient {
             if (body != null) {
                 fileSize = body.contentLength(); // Получаем длину (размер) файла
             }
-            YNLog.Info("YNHttpClient file downloaded successfully: " + url + ", fileSize = " + (fileSize) + " bytes, time = " + (System.currentTimeMillis() - startTimeMs) + "ms");
+            YNLog.Info("YNHttpClient file downloaded successfully: " + url + ", fileSize = " + fileSize + " bytes, time = " + (System.currentTimeMillis() - startTimeMs) + "ms");
             saveToFile(httpResponse, savePath);
-            YNLog.Info("YNHttpClient file downloaded and saved successfully: " + url + " to: " + savePath + ", fileSize = " + (fileSize) + " bytes, time = " + (System.currentTimeMillis() - startTimeMs) + "ms");
+            YNLog.Info("YNHttpClient file downloaded and saved successfully: " + url + " to: " + savePath + ", fileSize = " + fileSize + " bytes, time = " + (System.currentTimeMillis() - startTimeMs) + "ms");
         }
     }
 
